@@ -97,8 +97,7 @@ public class AppNotificationReceiver extends BroadcastReceiver {
                 nb.setContentIntent(pendingIntent);
 
                 Notification notification = nb.build();
-                final int defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
-                notification.defaults = defaults;
+                notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 // Ids of 100 and above make the sound and vibration repeat until the user reacts.
                 if (request_id >= 100)
